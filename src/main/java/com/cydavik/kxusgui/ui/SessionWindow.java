@@ -138,10 +138,6 @@ public final class SessionWindow {
     return console;
   }
 
-  public WindowState getState() {
-    return state;
-  }
-
   public boolean isFullScreen() {
     return state.isFullScreen();
   }

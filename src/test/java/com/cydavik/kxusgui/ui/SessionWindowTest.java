@@ -57,6 +57,8 @@ public class SessionWindowTest {
 
   private TestTarget target;
 
+  private WindowState state;
+
   @Before
   public void serve() throws IOException {
     target = new TestTarget();
@@ -81,7 +83,7 @@ public class SessionWindowTest {
   }
 
   private SessionWindow open(boolean decorations) throws Exception {
-    WindowState state = new WindowState();
+    state = new WindowState();
     state.setWindowDecorations(decorations);
     SessionWindow window = new SessionWindow(display, target.address(), state);
     expect("video autosense");
@@ -212,7 +214,6 @@ public class SessionWindowTest {
   @Test
   public void viewMenuTogglesSettingsAndShowsTheirState() throws Exception {
     SessionWindow window = open(true);
-    WindowState state = window.getState();
     Menu menu = openMenu(window, "View");
     choose(menu, "Retain Window Size");
     choose(menu, "Scale Video");
@@ -265,7 +266,7 @@ public class SessionWindowTest {
     assertEquals(new Dimension(800, 600), window.getRemoteConsole().getView().getTargetSize());
     assertEquals(600, window.getShell().getChildren()[1].getSize().y);
 
-    window.getState().setRetainSize(true);
+    state.setRetainSize(true);
     target.size = "640 480";
     select(toolBar(window).getItem(10));
     assertEquals(new Dimension(640, 480), window.getRemoteConsole().getView().getTargetSize());
@@ -295,7 +296,7 @@ public class SessionWindowTest {
 
   @Test
   public void hotkeysShowMenuToggleFullScreenAndLogUnknownIds() throws Exception {
-    WindowState state = new WindowState();
+    state = new WindowState();
     state.setToolbarBehavior(WindowState.ToolbarBehavior.HIDE);
     SessionWindow window = new SessionWindow(display, target.address(), state);
     assertFalse(toolBar(window).getVisible());
@@ -333,7 +334,6 @@ public class SessionWindowTest {
   public void windowStateFollowsTheWindowAndCopiesIndependently() throws Exception {
     SessionWindow window = open(true);
     window.getShell().setBounds(33, 44, 700, 500);
-    WindowState state = window.getState();
     assertEquals(new java.awt.Point(33, 44), state.getLocation());
     assertEquals(new Dimension(700, 500), state.getSize());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
-import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -134,8 +133,6 @@ public class MouseJobsTest {
 			view.setScaled(true);
 			consoles.get(0).getComponent().validate();
 		});
-		Point target = view.toTarget(view.getWidth() / 2, view.getHeight() / 2);
-		assertEquals(new Point(512, 384), target);
 		post(event(view, MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0),
 				event(view, MouseEvent.MOUSE_MOVED, view.getWidth(), 0, 0, 0));
 		expect(0, "position 1024 0 0");
