@@ -24,8 +24,6 @@ public final class TestTarget implements Closeable {
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	/** Reply to video autosense. */
 	public volatile String size = "1024 768";
-	/** Reply to audio requests. */
-	public volatile String audioReply = "ok";
 
 	public TestTarget() throws IOException {
 		start(() -> {
@@ -56,10 +54,8 @@ public final class TestTarget implements Closeable {
 					out.println(size);
 				} else if (line.startsWith("info ")) {
 					out.println("reply to " + line);
-				} else if (line.startsWith("switch ")) {
+				} else if (line.startsWith("switch ") || line.startsWith("audio ")) {
 					out.println("ok");
-				} else if (line.startsWith("audio ")) {
-					out.println(audioReply);
 				}
 			}
 		} catch (IOException e) {
