@@ -86,7 +86,8 @@ public final class SessionWindow {
 
     shell = new Shell(display, state.isWindowDecorations() ? SWT.SHELL_TRIM : SWT.NO_TRIM);
     notice = new ToolTip(shell, SWT.BALLOON | SWT.ICON_INFORMATION);
-    toolbar = new WindowToolbar(this, state.getToolbarBehavior() != WindowState.ToolbarBehavior.TITLEONLY,
+    toolbar = new WindowToolbar(this,
+        state.getToolbarBehavior() != WindowState.ToolbarBehavior.TITLEONLY,
         state.isWindowDecorations());
     consoleArea = new Composite(shell, SWT.EMBEDDED | SWT.NO_BACKGROUND);
     Frame frame = SWT_AWT.new_Frame(consoleArea);
