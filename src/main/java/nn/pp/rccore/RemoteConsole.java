@@ -55,10 +55,9 @@ public final class RemoteConsole {
 	/**
 	 * Asks the target for its resolution and shows the screen at it.
 	 */
-	public Dimension autoSense() throws IOException {
+	public void autoSense() throws IOException {
 		String[] size = session.request("video autosense").split(" ");
 		view.setTargetSize(new Dimension(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
-		return view.getTargetSize();
 	}
 
 	/**
