@@ -112,6 +112,7 @@ public final class WindowState extends BaseProperties {
             ? this.relativeLocation.x + ":" + this.relativeLocation.y
             : "(none)") //
         + ", singleCursorMode: " + this.singleCursorMode //
+        + ", hideCursor: " + this.hideCursor //
         + ",\n" + "retainSize: " + this.retainSize //
         + ", toolbarBehavior: " + this.toolbarBehavior;
   }

@@ -58,6 +58,10 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 	private boolean singleMode = false;
 	private boolean ignoringMove = false;
 	private boolean resetScheduled = false;
+	/**
+	 * The pending ignore timeout. Each warp drops it, so an earlier warp's timeout clears nothing.
+	 */
+	private TimerTask ignoreTimeout;
 
 	private boolean recentered = false;
 	private int recenterCount = 0;
@@ -90,7 +94,11 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 						recentered = false;
 						// moveRelative skips events until the pointer reaches the center or 200 ms
 						// pass.
-						ignoringMove = true;
+						synchronized (lock) {
+							ignoreTimeout = null;
+							resetScheduled = false;
+							ignoringMove = true;
+						}
 						// At most 50 attempts, each moving at most 500 px per axis. For example, x
 						// from 100 towards 1400 goes 600, 1100, 1400. The loop stops once the
 						// pointer is reported at the target.
@@ -432,13 +440,17 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 				return;
 			} else if(!resetScheduled) {
 				resetScheduled = true;
-				// Only one timeout is scheduled at a time. Events during the ignore phase are
+				// Only one timeout is scheduled per warp. Events during the ignore phase are
 				// dropped.
-				ignoreTimer.schedule(new TimerTask() {
+				ignoreTimer.schedule(ignoreTimeout = new TimerTask() {
 					@Override
 					public void run() {
-						resetScheduled = false;
-						ignoringMove = false;
+						synchronized (lock) {
+							if (ignoreTimeout == this) {
+								resetScheduled = false;
+								ignoringMove = false;
+							}
+						}
 					}
 				}, 200);
 				return;
