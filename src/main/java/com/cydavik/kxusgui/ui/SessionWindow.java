@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
 
+import nn.pp.audiocore.AudioAdapter;
 import nn.pp.audiocore.AudioClient;
 import nn.pp.i18n.Translator;
 import nn.pp.rccore.RemoteConsole;
@@ -260,7 +261,7 @@ public final class SessionWindow {
     request("switch " + target);
     name = target;
     setTitle(target);
-    audio.addListener(new SessionWindow$17(this, target));
+    audio.addListener(new AudioResumeListener(this, target));
     audio.stop();
   }
 
@@ -452,5 +453,39 @@ public final class SessionWindow {
 
   public Action getCloseAction() {
     return new Action(shell::close);
+  }
+
+  /**
+   * Resumes the audio of a switched target once the stop of the old one reports.
+   */
+  static final class AudioResumeListener extends AudioAdapter {
+
+    private SessionWindow owner;
+
+    private String name;
+
+    AudioResumeListener(SessionWindow owner, String name) {
+
+      this.owner = owner;
+      this.name = name;
+    }
+
+    @Override
+    public final void onResult(boolean result) {
+
+      // The listener removes itself, so it handles one result. Audio for name resumes after
+      // 1000 ms.
+      owner.audio.removeListener(this);
+
+      owner.display.timerExec(1000, () -> owner.resumeAudio(name));
+    }
+
+    @Override
+    public final void onError(Exception error) {
+
+      owner.audio.removeListener(this);
+      // On error, audio resumes at once.
+      owner.resumeAudio(name);
+    }
   }
 }

@@ -290,7 +290,7 @@ public class SessionWindowTest {
     expect("audio start rack 2");
     assertTrue(System.currentTimeMillis() - stopped >= 900);
 
-    new SessionWindow$17(window, "rack 3").onError(new IOException("lost"));
+    new SessionWindow.AudioResumeListener(window, "rack 3").onError(new IOException("lost"));
     assertEquals("audio start rack 3", target.next(1000));
   }
 
