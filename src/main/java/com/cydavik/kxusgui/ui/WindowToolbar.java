@@ -310,35 +310,35 @@ public final class WindowToolbar extends ToolbarBase {
       Menu viewMenu = new Menu(shell, SWT.POP_UP);
       attachMenu(viewItem, viewMenu);
 
-      MenuItem item2 =
+      MenuItem item =
           new MenuItem(viewMenu, SWT.PUSH);
-      item2.setText(Translator.translate("Fit window to Target"));
-      bindMenuItem(session.getFitWindowAction(), item2);
+      item.setText(Translator.translate("Fit window to Target"));
+      bindMenuItem(session.getFitWindowAction(), item);
 
-      item2 = new MenuItem(viewMenu, SWT.CHECK);
-      item2.setText(Translator.translate("Retain Window Size"));
-      bindMenuItem(session.getRetainSizeAction(), item2);
+      item = new MenuItem(viewMenu, SWT.CHECK);
+      item.setText(Translator.translate("Retain Window Size"));
+      bindMenuItem(session.getRetainSizeAction(), item);
 
-      item2 = new MenuItem(viewMenu, SWT.CHECK);
-      item2.setText(Translator.translate("Scale Video"));
-      bindMenuItem(session.getScaleVideoAction(), item2);
+      item = new MenuItem(viewMenu, SWT.CHECK);
+      item.setText(Translator.translate("Scale Video"));
+      bindMenuItem(session.getScaleVideoAction(), item);
 
-      item2 = new MenuItem(viewMenu, SWT.CHECK);
-      item2.setText(Translator.translate("Show Window Decorations"));
-      bindMenuItem(session.getWindowDecorationsAction(), item2);
+      item = new MenuItem(viewMenu, SWT.CHECK);
+      item.setText(Translator.translate("Show Window Decorations"));
+      bindMenuItem(session.getWindowDecorationsAction(), item);
 
-      item2 = new MenuItem(viewMenu, SWT.CHECK);
-      item2.setText(Translator.translate("Full-Screen Mode"));
-      bindMenuItem(session.getFullScreenAction(), item2);
+      item = new MenuItem(viewMenu, SWT.CHECK);
+      item.setText(Translator.translate("Full-Screen Mode"));
+      bindMenuItem(session.getFullScreenAction(), item);
 
-      item2 = new MenuItem(viewMenu, SWT.CHECK);
-      item2.setText(Translator.translate("Hide Mouse Cursor"));
-      bindMenuItem(session.getHideCursorAction(), item2);
+      item = new MenuItem(viewMenu, SWT.CHECK);
+      item.setText(Translator.translate("Hide Mouse Cursor"));
+      bindMenuItem(session.getHideCursorAction(), item);
 
       new MenuItem(viewMenu, SWT.SEPARATOR);
-      item2 = new MenuItem(viewMenu, SWT.PUSH);
-      item2.setText(Translator.translate("Refresh Video"));
-      bindMenuItem(session.getRefreshVideoAction(), item2);
+      item = new MenuItem(viewMenu, SWT.PUSH);
+      item.setText(Translator.translate("Refresh Video"));
+      bindMenuItem(session.getRefreshVideoAction(), item);
 
       // Shown only in mode 0 and when DEBUG_SWITCH is exactly "1". An unset variable gives null,
       // which equals() treats as false.
@@ -479,11 +479,11 @@ public final class WindowToolbar extends ToolbarBase {
         addIconItem("toolbar_decorations_minimize.png");
     bind(session.getMinimizeAction(), minItem);
 
-    String piccie =
+    String maxIcon =
         "toolbar_decorations_"
             + (session.isFullScreen() ? "restore" : "maximize")
             + ".png";
-    ToolItem maxItem = addIconItem(piccie);
+    ToolItem maxItem = addIconItem(maxIcon);
     bind(session.getFullScreenAction(), maxItem);
 
     ToolItem clsItem =
@@ -492,8 +492,7 @@ public final class WindowToolbar extends ToolbarBase {
 
     ToolItem barItem = new ToolItem(toolBar, SWT.SEPARATOR);
     barItem.setControl(decorationsBar);
-    // -1 is SWT.DEFAULT, so the item gets the bar's preferred width.
-    barItem.setWidth(decorationsBar.computeSize(-1, -1, true).x);
+    barItem.setWidth(decorationsBar.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
 
     if (resize) {
       // how wide are all items in total
@@ -520,8 +519,8 @@ public final class WindowToolbar extends ToolbarBase {
       for (ToolItem item : primaryItems) {
         primary += item.getWidth();
       }
-      int magic1 = secondary;
-      int magic2 = secondary + primary;
+      int secondaryWidth = secondary;
+      int featuresWidth = secondary + primary;
 
       // resize event
       toolBar.addListener(SWT.Resize, (e) -> {
@@ -539,15 +538,15 @@ public final class WindowToolbar extends ToolbarBase {
           // set mode
           applyMode(0, false);
           titleItem.setWidth(candidate);
-        } else if (-candidate < magic1) {
+        } else if (-candidate < secondaryWidth) {
           // dropping the secondary items makes enough room
           applyMode(1, false);
-          // Removing the secondary items frees magic1 pixels for the title.
-          titleItem.setWidth(candidate + magic1);
+          // Removing the secondary items frees secondaryWidth pixels for the title.
+          titleItem.setWidth(candidate + secondaryWidth);
         } else {
           applyMode(2, false);
           // it could actually be negative
-          int remaining = candidate + magic2;
+          int remaining = candidate + featuresWidth;
           if (remaining < 0) {
             // The width is clamped at 0 when even mode 2 does not fit.
             remaining = 0;
