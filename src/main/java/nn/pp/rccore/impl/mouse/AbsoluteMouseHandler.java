@@ -54,8 +54,8 @@ public final class AbsoluteMouseHandler extends MouseHandler {
 		PointerListener pl;
 		if((pl = mode.getPointerListener()) != null) {
 			pl.onButtons(action);
-			pl.onMove((int)lastPosition.getX(), (int)lastPosition.getY(), buttons);
-			sink.sendPosition((int)lastPosition.getX(), (int)lastPosition.getY(), buttons);
+			pl.onMove(lastPosition.x, lastPosition.y, buttons);
+			sink.sendPosition(lastPosition.x, lastPosition.y, buttons);
 		}
 	}
 
@@ -86,10 +86,10 @@ public final class AbsoluteMouseHandler extends MouseHandler {
 	 * this handler's component before use. Without a pointer listener nothing is updated or sent.
 	 */
 	private void moveCursor(MouseEvent e, boolean offset) {
-		if(offset == true) {
+		if(offset) {
 			Point origin = mode.getComponent().getLocationOnScreen();
 			e = new MouseEvent(e.getComponent(), e.getID(), e.getWhen(), e.getModifiers(),
-					e.getXOnScreen()-(int)origin.getX(), e.getYOnScreen()-(int)origin.getY(), e.getClickCount(),
+					e.getXOnScreen()-origin.x, e.getYOnScreen()-origin.y, e.getClickCount(),
 					e.isPopupTrigger(), e.getButton());
 		}
 		PointerListener pl;
@@ -97,8 +97,8 @@ public final class AbsoluteMouseHandler extends MouseHandler {
 			cursorPosition.setLocation(e.getX(), e.getY());
 			mode.updatePosition(cursorPosition);
 			lastPosition.setLocation(cursorPosition);
-			pl.onMove((int)cursorPosition.getX(), (int)cursorPosition.getY(), buttons);
-			sink.sendPosition((int)cursorPosition.getX(), (int)cursorPosition.getY(), buttons);
+			pl.onMove(cursorPosition.x, cursorPosition.y, buttons);
+			sink.sendPosition(cursorPosition.x, cursorPosition.y, buttons);
 		}
 	}
 
@@ -111,11 +111,11 @@ public final class AbsoluteMouseHandler extends MouseHandler {
 		List<AbsoluteMouseHandler> peers = new ArrayList<AbsoluteMouseHandler>();
 
 		for(Session peer : mode.getSessions()) {
-			SessionFeature sf;
-			MouseHandler ic;
-			if((sf = ((LocalSession) peer).getFeature()) != null &&
-					sf instanceof ModeController && (ic = ((ModeController) sf).getMouseHandler()) instanceof AbsoluteMouseHandler)
-				peers.add((AbsoluteMouseHandler) ic);
+			SessionFeature feature;
+			MouseHandler handler;
+			if((feature = ((LocalSession) peer).getFeature()) != null &&
+					feature instanceof ModeController && (handler = ((ModeController) feature).getMouseHandler()) instanceof AbsoluteMouseHandler)
+				peers.add((AbsoluteMouseHandler) handler);
 		}
 
 		return peers;
@@ -179,22 +179,20 @@ public final class AbsoluteMouseHandler extends MouseHandler {
 
     		for(AbsoluteMouseHandler peer : peers) {
     			
-    			final AbsoluteMouseHandler fKeep = peer;
-
     			boolean restored = false;
-    			if(fKeep.awaitingDelay) {
-    				fKeep.buttons = buttons;
-    				fKeep.buttonsRestored = true;
-    				fKeep.awaitingDelay = false;
+    			if(peer.awaitingDelay) {
+    				peer.buttons = buttons;
+    				peer.buttonsRestored = true;
+    				peer.awaitingDelay = false;
     				restored = true;
     			} else {
-    				fKeep.savedButtons = buttons;
-    				fKeep.buttonsRestored = false;
+    				peer.savedButtons = buttons;
+    				peer.buttonsRestored = false;
     			}
 
     			if(restored) {
     				noHit = false;
-    				hoverTarget = fKeep;
+    				hoverTarget = peer;
     				break;
     			}
     			
@@ -212,10 +210,9 @@ public final class AbsoluteMouseHandler extends MouseHandler {
     				public void actionPerformed(ActionEvent ev) {
     					hoverTarget = null;
     					for(AbsoluteMouseHandler peer : peers) {
-    						AbsoluteMouseHandler similar = peer;
-    						similar.savedButtons = -1;
-    						if(similar.buttonsRestored)
-    							hoverTarget = similar;
+    						peer.savedButtons = -1;
+    						if(peer.buttonsRestored)
+    							hoverTarget = peer;
     					}
     					if(hoverTarget == null)
     						forwardRelease(e);

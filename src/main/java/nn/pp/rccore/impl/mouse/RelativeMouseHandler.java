@@ -80,8 +80,8 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 						// with center (400,300) gives (500,350).
 						Point p = getCenter();
 						Point origin = mode.getComponent().getLocationOnScreen();
-						int xtry = (int) origin.getX() + (int) p.getX();
-						int ytry = (int) origin.getY() + (int) p.getY();
+						int targetX = origin.x + p.x;
+						int targetY = origin.y + p.y;
 						// lastPosition is set to the center in component coordinates before
 						// warping, so the warp's own move yields no delta.
 						synchronized (lock) {
@@ -104,29 +104,29 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 						// pointer is reported at the target.
 						for (int i = 50; i-- > 0;) {
 
-							int xPos = xtry;
-							int yPos = ytry;
+							int xPos = targetX;
+							int yPos = targetY;
 
 							// If the pointer location cannot be read, the warp goes straight to
 							// the target.
 							try {
 								Point loc = MouseInfo.getPointerInfo().getLocation();
-								if(xtry - loc.getX() > 500) {
-									xPos = (int) loc.getX() + 500;										
-								} else if(loc.getX() - xtry > 500) {
-									xPos = (int) loc.getX() - 500;										
+								if(targetX - loc.x > 500) {
+									xPos = loc.x + 500;										
+								} else if(loc.x - targetX > 500) {
+									xPos = loc.x - 500;										
 								}
-								if(ytry - loc.getY() > 500) {
-									yPos = (int) loc.getY() + 500;										
-								} else if(loc.getY() - ytry > 500) {
-									yPos = (int) loc.getY() - 500;										
+								if(targetY - loc.y > 500) {
+									yPos = loc.y + 500;										
+								} else if(loc.y - targetY > 500) {
+									yPos = loc.y - 500;										
 								}
 							} catch(Exception e) {}
 							robot.mouseMove(xPos, yPos);
 							
 							try {
 								Point loc = MouseInfo.getPointerInfo().getLocation();
-								if((int) loc.getX() == xtry && (int) loc.getY() == ytry)
+								if(loc.x == targetX && loc.y == targetY)
 									break;
 							} catch(Exception e) {}
 							
@@ -247,7 +247,6 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 
 	@Override
 	public final void dispatchAction(int action) {
-		;
 	}
 
 	@Override
@@ -347,13 +346,11 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 	 */
 	private Point getViewOffset() {
 		Component p = mode.getComponent().getParent();
-		Point post;
 		while(p != null) {
 			if(p instanceof JScrollPane) {
 				JScrollPane sc = (JScrollPane) p;
 				JViewport vp = sc.getViewport();
-				post = vp.getViewPosition();
-				return post;
+				return vp.getViewPosition();
 			}
 			p = p.getParent();
 		}
@@ -380,8 +377,8 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 				JScrollPane sc = (JScrollPane) p;
 				JViewport vp = sc.getViewport();
 				result = vp.getExtentSize();
-				return new Dimension(Math.min(size.width, (int) result.getWidth()),
-						Math.min(size.height, (int) result.getHeight()));
+				return new Dimension(Math.min(size.width, result.width),
+						Math.min(size.height, result.height));
 
 			}
 
@@ -432,7 +429,7 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 		// or 200 ms have passed.
 		if(ignoringMove) {
 			// Covers center-2 to center+1 on each axis.
-			Rectangle sweetSpot = new Rectangle((int) center.getX()-2, (int) center.getY()-2, 4, 4);
+			Rectangle sweetSpot = new Rectangle(center.x-2, center.y-2, 4, 4);
 
 			if(sweetSpot.contains(e.getPoint())) {
 				ignoringMove = false;
@@ -462,8 +459,8 @@ public final class RelativeMouseHandler extends MouseHandler implements FocusLis
 
 		synchronized (lock) {
 			// For example, last (400,300) and now (410,295) add +10 and -5.
-			int deltaXMove = (int) (cursorPosition.getX() - lastPosition.getX());
-			int deltaYMove = (int) (cursorPosition.getY() - lastPosition.getY());
+			int deltaXMove = cursorPosition.x - lastPosition.x;
+			int deltaYMove = cursorPosition.y - lastPosition.y;
 			deltaX += deltaXMove;
 			deltaY += deltaYMove;
 			lastPosition.setLocation(e.getPoint());
