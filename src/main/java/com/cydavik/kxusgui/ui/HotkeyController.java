@@ -71,8 +71,8 @@ public final class HotkeyController {
   }
 
   // define all configuration points
-  public final void setMenuHotkey(Hotkey menuHotKey) {
-    this.menuHotkey = menuHotKey;
+  public final void setMenuHotkey(Hotkey menuHotkey) {
+    this.menuHotkey = menuHotkey;
   }
 
   public final void setFullScreenHotkey(Hotkey fullScreenHotkey) {

@@ -43,52 +43,52 @@ public final class WindowState extends BaseProperties {
   /**
    * Constructs a copy of the given window state.
    * 
-   * @param viewerPropertiesWithDefaultValue
+   * @param source
    *          window state to copy from
    */
-  public WindowState(WindowState viewerPropertiesWithDefaultValue) {
+  public WindowState(WindowState source) {
 
     // The source must not be null. Its fields are copied one by one into this new object.
-    this.copyFrom(viewerPropertiesWithDefaultValue);
+    this.copyFrom(source);
   }
 
   /**
    * Copies all properties from an object supplied. <br>
    * Doesn't perform any kind of synchronization.
    * 
-   * @param viewerPropertiesToCopyFrom
+   * @param source
    *          object with properties values to copy from
    */
-  public final void copyFrom(WindowState viewerPropertiesToCopyFrom) {
+  public final void copyFrom(WindowState source) {
 
     // Base properties are copied first, then the fields of this class. Every field declared here
     // must be copied below, or a copy keeps its default.
-    super.copyPropertiesFrom(viewerPropertiesToCopyFrom);
+    super.copyPropertiesFrom(source);
 
-    this.scaleImage = viewerPropertiesToCopyFrom.scaleImage;
-    this.windowDecorations = viewerPropertiesToCopyFrom.windowDecorations;
-    this.fullScreen = viewerPropertiesToCopyFrom.fullScreen;
-    this.minimized = viewerPropertiesToCopyFrom.minimized;
-    this.maximized = viewerPropertiesToCopyFrom.maximized;
+    this.scaleImage = source.scaleImage;
+    this.windowDecorations = source.windowDecorations;
+    this.fullScreen = source.fullScreen;
+    this.minimized = source.minimized;
+    this.maximized = source.maximized;
     // New Point and Dimension objects keep the copy independent of the source's instances. Null is
     // kept as null.
     this.location =
-        viewerPropertiesToCopyFrom.location != null
-            ? new Point(viewerPropertiesToCopyFrom.location)
+        source.location != null
+            ? new Point(source.location)
             : null;
     this.size =
-        viewerPropertiesToCopyFrom.size != null
-            ? new Dimension(viewerPropertiesToCopyFrom.size)
+        source.size != null
+            ? new Dimension(source.size)
             : null;
     this.relativeLocation =
-        viewerPropertiesToCopyFrom.relativeLocation != null
-            ? new Point(viewerPropertiesToCopyFrom.relativeLocation)
+        source.relativeLocation != null
+            ? new Point(source.relativeLocation)
             : null;
-    this.singleCursorMode = viewerPropertiesToCopyFrom.singleCursorMode;
-    this.hideCursor = viewerPropertiesToCopyFrom.hideCursor;
-    this.retainSize = viewerPropertiesToCopyFrom.retainSize;
+    this.singleCursorMode = source.singleCursorMode;
+    this.hideCursor = source.hideCursor;
+    this.retainSize = source.retainSize;
     // The enum constant is shared, so no copy is needed.
-    this.toolbarBehavior = viewerPropertiesToCopyFrom.toolbarBehavior;
+    this.toolbarBehavior = source.toolbarBehavior;
   }
 
   @Override
